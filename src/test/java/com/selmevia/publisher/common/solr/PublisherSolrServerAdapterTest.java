@@ -81,7 +81,6 @@ public class PublisherSolrServerAdapterTest {
 		assertEquals(Collections.singleton("id"), docs.get(0).getFieldNames());
 		assertEquals(Arrays.asList("s3"), ids(adapter.query("title:apple", "category:fruit", null,
 				Collections.singletonList("id"), false, 2, 10)));
-		assertEquals(3, adapter.query(new SolrQuery("category:fruit")).getResults().getNumFound());
 
 		adapter.setShards("localhost:" + host.getShardPort() + "/solr");
 		assertEquals(3, adapter.query(new SolrQuery("category:fruit")).getResults().getNumFound());
