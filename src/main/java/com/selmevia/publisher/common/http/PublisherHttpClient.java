@@ -60,11 +60,10 @@ public abstract class PublisherHttpClient  implements PublisherClient {
 	}
 	
 	/**
-	 * Passes (false, false): the default request factory with a client of its own, not the upload
-	 * factory.
+	 * Passes (false, true): the upload factory, with a client of its own.
 	 */
 	public RestTemplate createRestTemplateForUpload() {
-		return createRestTemplate(false, false);
+		return createRestTemplate(false, true);
 	}
 
 	

@@ -98,7 +98,8 @@ public class PublisherHttpTest {
 	public void uploadTemplatePostsAFile() {
 		Client client = new ClientFactory().newInstance();
 		client.setMessageConverters(Collections.singletonList(new StringHttpMessageConverter()));
-		RestTemplate rt = client.createRestTemplate(true, true);
+		RestTemplate rt = client.createRestTemplateForUpload();
+		assertTrue(rt.getRequestFactory() instanceof PublisherUploaderClientHttpRequestFactory);
 		String solr = "http://localhost:" + host.getShardPort() + "/solr";
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.TEXT_XML);
