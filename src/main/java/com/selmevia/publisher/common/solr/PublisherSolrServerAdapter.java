@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -129,7 +130,7 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter {
 			}
 
 			if ((msg != null && msg.contains("Moved Temporarily"))
-					|| (se != null && (se.code() == 302 || se.code() == 401))
+					|| (se != null && (se.code() == HttpStatus.SC_MOVED_TEMPORARILY || se.code() == HttpStatus.SC_UNAUTHORIZED))
 					|| (solrMsg != null && (solrMsg.contains("Moved Temporarily") || solrMsg
 							.contains("Unauthorized")))) {
 				logger.info("Auth session expired. need to re-login.");
